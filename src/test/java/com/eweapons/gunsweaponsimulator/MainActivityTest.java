@@ -49,6 +49,14 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private String text() {
+        return ((TextView) dialog().findViewById(R.id.textView)).getText().toString();
+    }
+
     private void click(int id) {
         dialog().findViewById(id).performClick();
         shadowOf(getMainLooper()).idle();
@@ -71,6 +79,14 @@ public class MainActivityTest {
             assertTrue(later.isFinishing());
         }
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    // The answer closed its dialog and the overlay, and reported its event.
+    private void assertAnswered(MainActivity activity, boolean stillAsking, String event) throws InterruptedException {
+        assertFalse(dialog().isShowing());
+        assertEquals(View.GONE, overlay(activity));
+        assertEquals(stillAsking, asking(activity));
+        awaitEvent("=" + event);
     }
 
     // The Flurry call runs on AsyncTask's background thread, so its log line comes a little later.
@@ -161,24 +177,13 @@ public class MainActivityTest {
         assertNotNull(dialog().findViewById(R.id.btn_later));
     }
 
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private String text() {
-        return ((TextView) dialog().findViewById(R.id.textView)).getText().toString();
-    }
-
     @Test
     public void secondYesReviewsAndStopsAsking() throws InterruptedException {
         MainActivity activity = promptAtStart();
         click(R.id.btn_yes);
         click(R.id.btn_yes);
-        assertFalse(dialog().isShowing());
-        assertEquals(View.GONE, overlay(activity));
-        assertFalse(asking(activity));
         assertFalse(ShadowLog.getLogsForTag("reviewTest123").isEmpty());
-        awaitEvent("=second_dialog_yes");
+        assertAnswered(activity, false, "second_dialog_yes");
         assertNoLaterPrompt();
     }
 
@@ -187,10 +192,7 @@ public class MainActivityTest {
         MainActivity activity = promptAtStart();
         click(R.id.btn_yes);
         click(R.id.btn_later);
-        assertFalse(dialog().isShowing());
-        assertEquals(View.GONE, overlay(activity));
-        assertTrue(asking(activity));
-        awaitEvent("=second_dialog_later");
+        assertAnswered(activity, true, "second_dialog_later");
 
         int shown = ShadowDialog.getShownDialogs().size();
         start();
@@ -221,10 +223,7 @@ public class MainActivityTest {
         String uri = mail.getData().toString();
         assertTrue(uri, uri.contains("body=More guns\n\ncom.eweapons.gunsweaponsimulator&"));
 
-        assertFalse(dialog().isShowing());
-        assertEquals(View.GONE, overlay(activity));
-        assertFalse(asking(activity));
-        awaitEvent("=feedback_send");
+        assertAnswered(activity, false, "feedback_send");
         assertNoLaterPrompt();
     }
 
@@ -244,10 +243,7 @@ public class MainActivityTest {
         MainActivity activity = promptAtStart();
         click(R.id.btn_no);
         click(R.id.close_dialog);
-        assertFalse(dialog().isShowing());
-        assertEquals(View.GONE, overlay(activity));
-        assertFalse(asking(activity));
-        awaitEvent("=feedback_dialog_close");
+        assertAnswered(activity, false, "feedback_dialog_close");
         assertNoLaterPrompt();
     }
 
