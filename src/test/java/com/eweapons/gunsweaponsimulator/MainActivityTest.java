@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -212,7 +213,7 @@ public class MainActivityTest {
     public void sendMailsTheFeedbackAndStopsAsking() throws InterruptedException {
         MainActivity activity = promptAtStart();
         click(R.id.btn_no);
-        ((EditText) dialog().findViewById(R.id.feedback_text)).setText("More guns");
+        ((EditText) dialog().findViewById(R.id.feedback_text)).setText("More guns & maps? #1");
         click(R.id.btn_send);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -220,8 +221,9 @@ public class MainActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        String uri = mail.getData().toString();
-        assertTrue(uri, uri.contains("body=More guns\n\ncom.eweapons.gunsweaponsimulator&"));
+        Uri fields = Uri.parse("mailto://" + mail.getData().getEncodedSchemeSpecificPart());
+        assertEquals("More guns & maps? #1\n\ncom.eweapons.gunsweaponsimulator", fields.getQueryParameter("body"));
+        assertEquals("feedback@mail.example", fields.getQueryParameter("to"));
 
         assertAnswered(activity, false, "feedback_send");
         assertNoLaterPrompt();
