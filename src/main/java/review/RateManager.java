@@ -56,15 +56,15 @@ public class RateManager {
     }
 
     private void addFlurryEvent(String flow, String eventName, String position){
-        Map articleParams = new HashMap();
-        articleParams.put(flow, eventName);
-        articleParams.put("position", position);
+        Map<String, String> eventParams = new HashMap<>();
+        eventParams.put(flow, eventName);
+        eventParams.put("position", position);
         // The Flurry call runs off the UI thread. The map is keyed by the flow value ("0" or "1")
         // and holds the event name, plus the caller's position.
         AsyncTask.execute(new Runnable() {
             @Override
             public void run() {
-                FlurryAgent.logEvent("rate_report", articleParams);
+                FlurryAgent.logEvent("rate_report", eventParams);
             }
         });
     }
