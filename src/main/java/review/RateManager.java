@@ -22,7 +22,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.eweapons.gunsweaponsimulator.R;
 import com.flurry.android.FlurryAgent;
@@ -272,7 +271,6 @@ public class RateManager {
                 }
             }
         });
-        TextView textView = feedbackDialog.findViewById(R.id.textView);
         View btnSend = feedbackDialog.findViewById(R.id.btn_send);
 
         btnSend.setOnClickListener(
@@ -356,7 +354,6 @@ public class RateManager {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        TextView textView = reviewMainDialog.findViewById(R.id.textView);
         View btnNo = reviewMainDialog.findViewById(R.id.btn_no);
         btnNo.setOnClickListener(
                 new View.OnClickListener() {
@@ -401,7 +398,6 @@ public class RateManager {
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.setGravity(Gravity.CENTER);
 
-        TextView textView = reviewSecondDialog.findViewById(R.id.textView);
         View btnNo = reviewSecondDialog.findViewById(R.id.btn_no);
         btnNo.setOnClickListener(
                 new View.OnClickListener() {
