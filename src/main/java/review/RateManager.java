@@ -71,10 +71,9 @@ public class RateManager {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        // densityDpi / 160 is the dp scale. For example, at 480 dpi the factor is 3, so 16 dp
-        // becomes 48 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        // densityDpi / DENSITY_DEFAULT (160) is the dp scale. For example, at 480 dpi the factor
+        // is 3, so 16 dp becomes 48 px.
+        return dp * ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public static String getLocaleStringResource(Locale requestedLocale, int resourceId,
