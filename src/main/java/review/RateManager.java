@@ -208,7 +208,7 @@ public class RateManager {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The package name is appended to the body text so each message names the app it came
         // from; the body is encoded so that "&", "#" or "?" in it can't cut the mailto short.
-        Uri data = Uri.parse("mailto:?subject=" + "Feedback" + "&body=" + Uri.encode(body + "\n\n" + mActivity.getPackageName()) + "&to=" + "feedback@mail.example");
+        Uri data = Uri.parse("mailto:?subject=Feedback&body=" + Uri.encode(body + "\n\n" + mActivity.getPackageName()) + "&to=feedback@mail.example");
         intent.setData(data);
         // The chooser lets the user pick which app handles the mailto.
         mActivity.startActivity(Intent.createChooser(intent, "Send mail..."));
